@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
     }
     if (actionJs.equals("toPhoto"))   {
       String path = ((HashMap<?, ?>) param).get("path").toString();
-      File file = new File(path);
+      permissionResultFragment2.toPhoto(path);
     }
 
     if (actionJs.equals("startCamera"))   {

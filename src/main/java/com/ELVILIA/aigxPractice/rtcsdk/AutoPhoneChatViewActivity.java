@@ -31,6 +31,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.example.aigxsoundengine.JsonMapHelper;
+
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -1144,8 +1146,13 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     public void micSetView(Integer I, View v) {
         Log.d(TAG, "quitView: mic"+I);
 
-        if (isTeacher && userList.size() > 0 ) {
-            HashMap userMap = (HashMap)userList.get(0);
+        HashMap userMap = null;
+        for (Object user : userList) {
+            if (Integer.parseInt(((HashMap) user).get("agoraUid").toString()) == I) {
+                userMap = (HashMap) user;
+            }
+        }
+        if (isTeacher && userMap != null ) {
             boolean mic = (boolean)userMap.get("mic");
 
             if (mic) {

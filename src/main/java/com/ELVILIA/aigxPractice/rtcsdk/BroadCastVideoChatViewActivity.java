@@ -67,6 +67,9 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
 
     private OrientationEventListener mOrientationListener;
 
+    private boolean isMicOff;
+    private boolean isVideoOff;
+
     private final IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
 
         @Override
@@ -437,13 +440,16 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
     }
 
     public void setMic(View view) {
-
+        isMicOff = !isMicOff;
+        mRtcEngine.muteLocalAudioStream(isMicOff);
     }
 
     public void setVideo(View view) {
-
+        isVideoOff = !isVideoOff;
+        mRtcEngine.muteLocalVideoStream(isVideoOff);
     }
 
     public void touchView(View view) {
+        actionTool.setVisibility(actionTool.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }
 }

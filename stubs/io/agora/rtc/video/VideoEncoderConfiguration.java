@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the video engine SDK (io.agora.rtc), which is native and not served: the size, rate
+ * and orientation the local video is encoded at.
+ */
+package io.agora.rtc.video;
+
+public class VideoEncoderConfiguration {
+    public static class VideoDimensions {
+        public int width;
+        public int height;
+
+        public VideoDimensions(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    public static final VideoDimensions VD_320x240 = new VideoDimensions(320, 240);
+    public static final VideoDimensions VD_480x360 = new VideoDimensions(480, 360);
+    public static final VideoDimensions VD_1280x720 = new VideoDimensions(1280, 720);
+
+    public enum FRAME_RATE {
+        FRAME_RATE_FPS_15(15),
+        FRAME_RATE_FPS_24(24);
+
+        private final int value;
+
+        FRAME_RATE(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public enum ORIENTATION_MODE {
+        ORIENTATION_MODE_ADAPTIVE
+    }
+
+    public VideoDimensions dimensions;
+    public int frameRate;
+    public int bitrate;
+    public ORIENTATION_MODE orientationMode;
+
+    public VideoEncoderConfiguration(VideoDimensions dimensions, FRAME_RATE frameRate, int bitrate,
+                                     ORIENTATION_MODE orientationMode) {
+        this.dimensions = dimensions;
+        this.frameRate = frameRate.getValue();
+        this.bitrate = bitrate;
+        this.orientationMode = orientationMode;
+    }
+}
