@@ -14,6 +14,8 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -38,6 +40,7 @@ public class CameraHelper {
     private final Point previewViewSize;
     private final Context context;
     private final int rotation;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private TextureView textureView;
 
     private String mCameraId;
@@ -132,7 +135,7 @@ public class CameraHelper {
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             mPreviewSize = getBestSupportedSize(map == null ? new Size[0] : map.getOutputSizes(SurfaceTexture.class));
             Log.d(TAG, "openCamera: " + mCameraId + " " + mPreviewSize);
-            manager.openCamera(mCameraId, mDeviceStateCallback, null);
+            manager.openCamera(mCameraId, mDeviceStateCallback, mHandler);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "openCamera: ", e);
         }
@@ -187,7 +190,7 @@ public class CameraHelper {
                         Log.d(TAG, "onConfigured: " + camera.getId());
                         mCaptureSession = session;
                         try {
-                            session.setRepeatingRequest(builder.build(), null, null);
+                            session.setRepeatingRequest(builder.build(), null, mHandler);
                         } catch (CameraAccessException e) {
                             Log.e(TAG, "onConfigured: ", e);
                         }
@@ -198,7 +201,7 @@ public class CameraHelper {
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                     Log.e(TAG, "onConfigureFailed: " + camera.getId());
                 }
-            }, null);
+            }, mHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "startPreview: ", e);
         }
