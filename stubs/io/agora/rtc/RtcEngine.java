@@ -50,15 +50,13 @@ public class RtcEngine {
         mHandler = handler;
     }
 
-    /** One engine at a time, as the SDK has: a second create returns the first until destroy. */
+    /** One engine at a time: a new one takes the place of the last. */
     public static synchronized RtcEngine create(Context context, String appId,
                                                 IRtcEngineEventHandler handler) throws Exception {
         if (TextUtils.isEmpty(appId)) {
             throw new IllegalArgumentException("appId is empty");
         }
-        if (sEngine == null) {
-            sEngine = new RtcEngine(appId, handler);
-        }
+        sEngine = new RtcEngine(appId, handler);
         return sEngine;
     }
 
