@@ -307,7 +307,7 @@ public class PermissionResultFragment2 extends Fragment {
         if (mAacCodecInfos.length > 0) {
             return mAacCodecInfos[0].getName();
         } else {
-            return "c2.android.aac.encoderr";
+            return "c2.android.aac.encoder";
         }
     }
 

@@ -48,13 +48,19 @@ public class RecorderTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
-    @Test
-    public void pageRecordsTheScreenIntoTheGallery() throws Exception {
+    /** The page's startEngine, answered by the capture consent dialog. */
+    private static MainActivity startEngine(int result, Intent data) throws Exception {
         Host.grant(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
         MainActivity activity = launch();
         page(activity, "startEngine", "{\"type\":\"M\"}");
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Host.consent());
+        shadowOf(activity).receiveResult(consent.intent, result, data);
+        return activity;
+    }
+
+    @Test
+    public void pageRecordsTheScreenIntoTheGallery() throws Exception {
+        MainActivity activity = startEngine(Activity.RESULT_OK, Host.consent());
         assertEquals("originAgoraPluginEventCb({'action':'start','param':'true'})", Host.pageMessages().get(0));
 
         page(activity, "beginRecord", "{}");
@@ -76,11 +82,7 @@ public class RecorderTest {
 
     @Test
     public void refusedConsentStopsQuietly() throws Exception {
-        Host.grant(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = launch();
-        page(activity, "startEngine", "{\"type\":\"M\"}");
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        MainActivity activity = startEngine(Activity.RESULT_CANCELED, null);
         page(activity, "stopEngine", "{}");
         assertEquals(Collections.emptyList(), Host.pageMessages());
     }

@@ -109,8 +109,11 @@ public class AutoPhoneTest {
         engine.getHandler().onNetworkQuality(0, 1, 2);
         Host.idle();
         assertEquals(" \u1be4 ↑ 5 ↓ 4", ((TextView) activity.findViewById(114)).getText().toString());
-        engine.getHandler().onUserOffline(13, 0);
+        engine.getHandler().onUserOffline(12, 0);
         Host.idle();
+        assertNull(activity.findViewById(120));
+        // A student who left the room loses the tile.
+        page(ROOM.replace(",{'agoraUid':'13','mic':false,'raise':null}", ""));
         assertNull(activity.findViewById(130));
     }
 
