@@ -49,8 +49,11 @@ public class AutoPhoneTest {
                 .putExtra("bmobUserId", "u1").putExtra("isVisitor", isVisitor).putExtra("nickName", "Li")
                 .putExtra("buildVersion", buildVersion);
         activity = Robolectric.buildActivity(AutoPhoneChatViewActivity.class, intent).setup().get();
-        page("{'action':'join-channel','param':{'rtcToken':'t1','agoraUid':'11','type':'teacher'}}");
         return activity;
+    }
+
+    private void join(String uid, String type) throws Exception {
+        page("{'action':'join-channel','param':{'rtcToken':'t1','agoraUid':'" + uid + "','type':'" + type + "'}}");
     }
 
     private void page(String json) throws Exception {
@@ -68,10 +71,12 @@ public class AutoPhoneTest {
     @Test
     public void roomDetailPlacesTheTilesAndClicksActOnTheClickedUser() throws Exception {
         launch(null, "no");
+        join("11", "teacher");
         assertEquals("https://music-room.example/multiBoardVue/musicRoom?uid=0&boardRoomUUID=b1&roomObjectId=r1"
                 + "&bmobUserId=u1&isVisitor=no&nickName=Li", shadowOf((WebView) activity.findViewById(R.id.mywebView)).getLastLoadedUrl());
         RtcEngine engine = RtcEngine.current();
         assertTrue(engine.isDualStream());
+        assertEquals(false, engine.getParameters().getBoolean("che.audio.enable.agc"));
         assertEquals(320, engine.getVideoEncoderConfiguration().dimensions.width);
         assertEquals("room1", engine.getChannel());
         assertEquals(11, engine.getUid());
@@ -120,6 +125,7 @@ public class AutoPhoneTest {
     @Test
     public void pageActionsAndToolsReachTheEngineAndThePage() throws Exception {
         launch(null, "no");
+        join("11", "teacher");
         page(ROOM);
         RtcEngine engine = RtcEngine.current();
         page("{'action':'mute-mic','param':''}");
@@ -167,8 +173,25 @@ public class AutoPhoneTest {
     }
 
     @Test
+    public void studentHearsWhomTheRoomAllows() throws Exception {
+        launch(null, "no");
+        join("13", "student");
+        String room = "{'action':'flash-room-detail','param':{'mode':'GENERAL','userOnStage':{'agoraUid':''},"
+                + "'teacherList':[{'agoraUid':'11'}],'studentList':[{'agoraUid':'12'},{'agoraUid':'13',"
+                + "'disconnect2AllRemote':%s,'disconnectAllExceptTeacher':true}]}}";
+        page(String.format(room, "false"));
+        RtcEngine engine = RtcEngine.current();
+        assertEquals(Boolean.TRUE, engine.isRemoteAudioMuted(12));
+        assertEquals(Boolean.FALSE, engine.isRemoteAudioMuted(11));
+        assertTrue(!engine.isAllRemoteAudioMuted());
+        page(String.format(room, "true"));
+        assertTrue(engine.isAllRemoteAudioMuted());
+    }
+
+    @Test
     public void buildVersionPointsThePageElsewhereAndVisitorsGetFewerTools() throws Exception {
         launch("urlOption_https://other.example/room", "isVisitor");
+        join("11", "teacher");
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.mywebView)).getLastLoadedUrl()
                 .startsWith("https://other.example/room?uid=0&boardRoomUUID=b1"));
         page(ROOM);

@@ -46,6 +46,7 @@ public class BroadCastTest {
         RtcEngine engine = RtcEngine.current();
         assertEquals(activity.getString(R.string.agora_app_id), engine.getAppId());
         assertEquals(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING, engine.getChannelProfile());
+        assertTrue(engine.isVideoEnabled());
         VideoEncoderConfiguration config = engine.getVideoEncoderConfiguration();
         assertEquals("480x360@15", config.dimensions.width + "x" + config.dimensions.height + "@" + config.frameRate);
         assertSame(activity.findViewById(R.id.local_video_view_container), engine.getLocalCanvas().view.getParent());
