@@ -41,6 +41,7 @@ public class CameraHelper {
     private final Context context;
     private final int rotation;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final CameraManager mCameraManager;
     private TextureView textureView;
 
     private String mCameraId;
@@ -58,6 +59,7 @@ public class CameraHelper {
         rotation = builder.rotation;
         textureView = builder.previewDisplayView;
         mCameraId = builder.specificCameraId;
+        mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         textureView.setSurfaceTextureListener(mTextureListener);
     }
 
@@ -93,12 +95,11 @@ public class CameraHelper {
      * Moves to the first camera that faces the other way (front or back) and starts it.
      */
     public synchronized void switchCamera() {
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            String[] ids = manager.getCameraIdList();
-            Integer facing = Arrays.asList(ids).contains(mCameraId) ? facingOf(manager, mCameraId) : null;
+            String[] ids = mCameraManager.getCameraIdList();
+            Integer facing = Arrays.asList(ids).contains(mCameraId) ? facingOf(mCameraId) : null;
             for (String id : ids) {
-                if (!Objects.equals(facingOf(manager, id), facing)) {
+                if (!Objects.equals(facingOf(id), facing)) {
                     mCameraId = id;
                     break;
                 }
@@ -116,14 +117,13 @@ public class CameraHelper {
         textureView = null;
     }
 
-    private static Integer facingOf(CameraManager manager, String id) throws CameraAccessException {
-        return manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+    private Integer facingOf(String id) throws CameraAccessException {
+        return mCameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
     }
 
     private void openCamera() {
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            String[] ids = manager.getCameraIdList();
+            String[] ids = mCameraManager.getCameraIdList();
             if (ids.length == 0) {
                 Log.e(TAG, "openCamera: no camera");
                 return;
@@ -131,11 +131,11 @@ public class CameraHelper {
             if (!Arrays.asList(ids).contains(mCameraId)) {
                 mCameraId = ids[0];
             }
-            StreamConfigurationMap map = manager.getCameraCharacteristics(mCameraId)
+            StreamConfigurationMap map = mCameraManager.getCameraCharacteristics(mCameraId)
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             mPreviewSize = getBestSupportedSize(map == null ? new Size[0] : map.getOutputSizes(SurfaceTexture.class));
             Log.d(TAG, "openCamera: " + mCameraId + " " + mPreviewSize);
-            manager.openCamera(mCameraId, mDeviceStateCallback, mHandler);
+            mCameraManager.openCamera(mCameraId, mDeviceStateCallback, mHandler);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "openCamera: ", e);
         }
