@@ -29,7 +29,6 @@ import com.ELVILIA.aigxPractice.cameraView.camera.CameraHelper;
 import com.ELVILIA.aigxPractice.record.PermissionResultFragment2;
 import com.example.aigxsoundengine.JsonMapHelper;
 
-import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
