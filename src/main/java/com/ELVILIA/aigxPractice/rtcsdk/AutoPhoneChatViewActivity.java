@@ -1146,9 +1146,9 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     public void micSetView(Integer I, View v) {
         Log.d(TAG, "quitView: mic"+I);
 
-        HashMap userMap = null;
+        HashMap userMap = I == teacherId ? teacherMap : I == stageId ? stageMap : null;
         for (Object user : userList) {
-            if (Integer.parseInt(((HashMap) user).get("agoraUid").toString()) == I) {
+            if (userMap == null && Integer.parseInt(((HashMap) user).get("agoraUid").toString()) == I) {
                 userMap = (HashMap) user;
             }
         }

@@ -106,6 +106,9 @@ public class AutoPhoneTest {
         // The second student's mic is off, so tapping it asks to turn it on.
         activity.findViewById(132).performClick();
         assertEquals("originAgoraPluginEventCb({'action':'unmute-mic','param':'13'})", lastPageMessage());
+        // The teacher's own tile mic is on.
+        activity.findViewById(112).performClick();
+        assertEquals("originAgoraPluginEventCb({'action':'mute-mic','param':'11'})", lastPageMessage());
         activity.findViewById(130).performClick();
         assertEquals("originAgoraPluginEventCb({'action':'on-stage','param':'13'})", lastPageMessage());
         activity.findViewById(123).performClick();
