@@ -94,13 +94,30 @@ public final class Host {
         return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
     }
 
-    /** What the page does: hands a JSON message to the screen's JSInterface.androidAction. */
+    /** What the page does: hands a JSON message to the screen's JSInterface.androidAction, then the main thread runs. */
     public static void page(WebView view, String json) throws Exception {
+        bridge(view, json);
+        idle();
+    }
+
+    /** The page's call alone, on the WebView's own bridge thread as on a device. */
+    public static void bridge(WebView view, String json) throws Exception {
         Object bridge = shadowOf(view).getJavascriptInterface("JSInterface");
         Method action = bridge.getClass().getMethod("androidAction", String.class);
         action.setAccessible(true);
-        action.invoke(bridge, json);
-        idle();
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                action.invoke(bridge, json);
+            } catch (ReflectiveOperationException e) {
+                thrown[0] = e.getCause();
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) {
+            throw new Exception(thrown[0]);
+        }
     }
 
     public static void idle() {

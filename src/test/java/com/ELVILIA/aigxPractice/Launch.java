@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts one screen the way Android would, with Robolectric as the host:
  * mvn -q test -Dtest=Launch -Dscreen=cameraView.MainActivity -Dextras='url=/index.html' -Djs='[{"action":"jslog","param":"hi"}]'
- * extras are name=value pairs joined by '&'; js is the page's messages, handed over one by one.
+ * extras are name=value pairs joined by '&' (for the CameraView fragment, its appId); js is the page's
+ * messages, handed over one by one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -38,19 +39,20 @@ public class Launch {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
 
         String screen = System.getProperty("screen", "cameraView.MainActivity");
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ELVILIA.aigxPractice." + screen);
+        for (String extra : System.getProperty("extras", "").split("&")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
         Activity activity;
         if (screen.equals("rtcsdk.CameraView")) {
             activity = Robolectric.buildActivity(Activity.class).setup().get();
             CameraView view = CameraView.newInstance();
             view.initFrament(activity, activity);
+            view.appId = intent.getStringExtra("appId");
             activity.getFragmentManager().beginTransaction().add(android.R.id.content, view).commitNow();
         } else {
-            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.ELVILIA.aigxPractice." + screen);
-            for (String extra : System.getProperty("extras", "").split("&")) {
-                if (extra.contains("=")) {
-                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
-                }
-            }
             activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         }

@@ -133,7 +133,14 @@ public class MainActivity extends AppCompatActivity
     }
     if (actionJs.equals("setAlpha"))   {
       Integer alpha = Integer.parseInt(((HashMap<?, ?>) param).get("alpha").toString());
-      myWebview.setAlpha((float) (alpha/1000.0));
+      runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        myWebview.setAlpha((float) (alpha/1000.0));
+
+                      }
+                    }
+      );
     }
     if (actionJs.equals("toPhoto"))   {
       String path = ((HashMap<?, ?>) param).get("path").toString();
@@ -144,7 +151,9 @@ public class MainActivity extends AppCompatActivity
       runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                        onResume();
+                        if (cameraHelper != null) {
+                          cameraHelper.start();
+                        }
 
                       }
                     }
@@ -154,7 +163,9 @@ public class MainActivity extends AppCompatActivity
       runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                        onPause();
+                        if (cameraHelper != null) {
+                          cameraHelper.stop();
+                        }
 
                       }
                     }
@@ -171,7 +182,14 @@ public class MainActivity extends AppCompatActivity
       );
     }
     if (actionJs.equals("switchCamera"))   {
-      cameraHelper.switchCamera();
+      runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        switchCamera(null);
+
+                      }
+                    }
+      );
     }
 
 

@@ -114,6 +114,7 @@ public class PermissionResultFragment2 extends Fragment {
             // Null when the user declines the capture consent dialog.
             if(mediaProjection == null){
                 Log.e("@@", "media projection is null");
+                myScreenRecord.recBack("start","false");
                 return;
             }
 
@@ -135,7 +136,8 @@ public class PermissionResultFragment2 extends Fragment {
     }
 
     /**
-     * Stops the recorder when the projection ends, whether the system or the user ends it.
+     * Stops the recorder when the projection ends, whether the system or the user ends it, and
+     * drops the projection and its display so that the next start asks for a new one.
      */
     private MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
         @Override
@@ -143,6 +145,11 @@ public class PermissionResultFragment2 extends Fragment {
             if (mRecorder != null) {
                 stopRecorder();
             }
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+                mVirtualDisplay = null;
+            }
+            mMediaProjection = null;
 
         }
     };
@@ -406,8 +413,8 @@ public class PermissionResultFragment2 extends Fragment {
 
     private VirtualDisplay getOrCreateVirtualDisplay(MediaProjection mediaProjection, VideoEncodeConfig config) {
         if (mVirtualDisplay == null) {
-            // Created once with no surface and a density of 1, then reused by later sessions; the
-            // recorder is handed this display.
+            // Created once with no surface and a density of 1, then reused by later sessions until
+            // the projection stops; the recorder is handed this display.
             mVirtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder2-display0",
                     config.width, config.height, 1 /*dpi*/,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
@@ -566,7 +573,7 @@ public class PermissionResultFragment2 extends Fragment {
             myScreenRecord.recBack("start","false");
             requestPermissions(permissions, REQUEST_PERMISSIONS);
         } else {
-            myScreenRecord.recBack("start","true");
+            myScreenRecord.recBack("start","false");
 
         }
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -194,7 +195,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         }
 
         String pt = Boolean.valueOf(buildVersion.startsWith("urlOption_")) ? buildVersion.replace("urlOption_","") : "https://music-room.example/multiBoardVue/musicRoom";
-        String url = pt + "?uid="+myUid+"&boardRoomUUID="+boardRoomUUID+"&roomObjectId="+roomObjectId+"&bmobUserId="+bmobUserId+"&isVisitor="+type+"&nickName="+nickName;
+        String url = pt + "?uid="+myUid+"&boardRoomUUID="+boardRoomUUID+"&roomObjectId="+roomObjectId+"&bmobUserId="+bmobUserId+"&isVisitor="+type+"&nickName="+Uri.encode(nickName);
         myWebview.setWebChromeClient(new WebChromeClient());
         myWebview.getSettings().setJavaScriptEnabled(true);
         myWebview.addJavascriptInterface(new JSInterface(), "JSInterface");
@@ -276,7 +277,6 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
 
         if (actionType.equals("flash-room-detail")) {
             if (!isPullIng) {
-                isPullIng = true;
                 this.endLoding();
             }
 
@@ -322,7 +322,11 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setupRomoteVideo();
+                    // Before permissions are granted there is no engine yet; initEngineAndJoinChannel
+                    // sets the room up then.
+                    if (mRtcEngine != null) {
+                        setupRomoteVideo();
+                    }
                 }
             });
 
@@ -666,7 +670,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length < 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +
                         "/" + Manifest.permission.CAMERA + "/" + Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 finish();
@@ -690,6 +694,12 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     private void initEngineAndJoinChannel() {
         initializeEngine();
         setupVideoConfig();
+        // The page may have asked to join, or sent the room, while permissions were asked for.
+        if (isPullIng) {
+            mRtcEngine.joinChannel(token, channel, "Extra Optional Data", myUid);
+            mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER);
+        }
+        setupRomoteVideo();
     }
 
     private final IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
@@ -796,6 +806,10 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         isTeacher = m.get("type").toString().equals("teacher");
         if (!isTeacher) {
             this.btnTeach.setEnabled(false);
+        }
+        // Without permissions there is no engine yet: initEngineAndJoinChannel joins once it is made.
+        if (mRtcEngine == null) {
+            return;
         }
 
         mRtcEngine.joinChannel(token, channel, "Extra Optional Data", myUid);

@@ -296,8 +296,9 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQ_ID: {
-                // All three must be granted. Any denial shows a toast and finishes the activity.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                // All three must be granted. Any denial, or an interrupted request with no results,
+                // shows a toast and finishes the activity.
+                if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     initEngineAndJoinChannel();
                 } else {
                     showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +

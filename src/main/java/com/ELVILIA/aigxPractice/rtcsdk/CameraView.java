@@ -118,8 +118,8 @@ public class CameraView extends Fragment {
     }
 
     /**
-     * Must be called before the fragment's view is created. Permission checks and engine creation
-     * use myContext.
+     * Must be called before the fragment's view is created, as must appId be set. Permission checks
+     * and engine creation use myContext.
      */
     public void initFrament(Context context, Activity activity){
         myContext = context;
@@ -145,8 +145,9 @@ public class CameraView extends Fragment {
         Log.d(TAG, "initView: 获取权限6");
         switch (requestCode) {
             case PERMISSION_REQ_ID: {
-                // Any denial returns without creating the engine.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+                // Any denial, or an interrupted request with no results, returns without creating
+                // the engine.
+                if (grantResults.length < 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "initView: 获取权限3");
                     return;
                 }else{
@@ -210,7 +211,7 @@ public class CameraView extends Fragment {
 
     private void initializeEngine() {
         try {
-            mRtcEngine = RtcEngine.create(myContext, "YOUR_AGORA_APP_ID", mRtcEventHandler);
+            mRtcEngine = RtcEngine.create(myContext, appId, mRtcEventHandler);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
 

@@ -37,15 +37,15 @@ public class FrameManager {
                 returnSize.width = sWidth;
                 returnSize.height = sHeight;
             }else {
-                // Position 0 is the large tile, so the rest shift down by one and start at column
-                // 0, row 0.
+                // Position 0 is the large tile, so the rest shift down by one and start right of it,
+                // at column 0, row 0.
                 int temppostion = position - 1;
                 //得到在第几列 每行两个
                 x = temppostion%2;
                 //得到在第几行
                 y = temppostion/2;
                 //分配左侧边距
-                x = padd+x*(padd + lWidth);
+                x = padd*2 + sWidth + x*(padd + lWidth);
                 //分配上侧边衬
                 y = padd+y*(padd + lHeight);
                 returnSize.leftMargin = x;

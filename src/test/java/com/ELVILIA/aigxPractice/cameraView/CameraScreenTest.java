@@ -77,7 +77,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void refusedCameraPermissionShowsTheToast() {
+    public void withoutTheCameraTheToastShowsAndThePageStillWorks() throws Exception {
         Host.addCameras();
         MainActivity activity = launch("/index.html").get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -86,5 +86,12 @@ public class CameraScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("权限被拒绝", ShadowToast.getTextOfLatestToast());
         assertFalse(logged("onConfigured: 0"));
+
+        // The page's calls come on its bridge thread; the screen changes on the main thread.
+        Host.bridge(activity.myWebview, "{\"action\":\"switchCamera\",\"param\":{}}");
+        Host.bridge(activity.myWebview, "{\"action\":\"setAlpha\",\"param\":{\"alpha\":500}}");
+        assertEquals(0.8f, activity.myWebview.getAlpha(), 0.001f);
+        Host.idle();
+        assertEquals(0.5f, activity.myWebview.getAlpha(), 0.001f);
     }
 }

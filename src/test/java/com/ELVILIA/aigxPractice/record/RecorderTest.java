@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 
 import com.ELVILIA.aigxPractice.Host;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,13 +83,23 @@ public class RecorderTest {
         Intent scan = scans().get(scans().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(file), scan.getData());
+
+        // The system ends the projection: the next start asks for consent again.
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("permissionResultFragment2");
+        Field callback = PermissionResultFragment2.class.getDeclaredField("mProjectionCallback");
+        callback.setAccessible(true);
+        ((MediaProjection.Callback) callback.get(fragment)).onStop();
+        page(activity, "startEngine", "{\"type\":\"M\"}");
+        Intent capture = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        assertEquals(capture.getComponent(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent());
     }
 
     @Test
-    public void refusedConsentStopsQuietly() throws Exception {
+    public void refusedConsentReportsAFailedStart() throws Exception {
         MainActivity activity = startEngine(Activity.RESULT_CANCELED, null);
         page(activity, "stopEngine", "{}");
-        assertEquals(Collections.emptyList(), Host.pageMessages());
+        assertEquals(Collections.singletonList("originAgoraPluginEventCb({'action':'start','param':'false'})"),
+                Host.pageMessages());
     }
 
     @Test
@@ -97,6 +112,11 @@ public class RecorderTest {
         assertEquals("originAgoraPluginEventCb({'action':'start','param':'false'})", Host.pageMessages().get(0));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+
+        // When the system wants a rationale shown first, nothing is asked and the start has failed.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+        page(activity, "startEngine", "{\"type\":\"M\"}");
+        assertEquals("originAgoraPluginEventCb({'action':'start','param':'false'})", Host.pageMessages().get(1));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -44,6 +45,11 @@ public class AutoPhoneTest {
 
     private AutoPhoneChatViewActivity launch(String buildVersion, String isVisitor) throws Exception {
         Host.grant(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE);
+        return launchAsked(buildVersion, isVisitor);
+    }
+
+    /** A first launch: the permissions are still being asked for. */
+    private AutoPhoneChatViewActivity launchAsked(String buildVersion, String isVisitor) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AutoPhoneChatViewActivity.class)
                 .putExtra("channel", "room1").putExtra("boardRoomUUID", "b1").putExtra("roomObjectId", "r1")
                 .putExtra("bmobUserId", "u1").putExtra("isVisitor", isVisitor).putExtra("nickName", "Li")
@@ -123,6 +129,29 @@ public class AutoPhoneTest {
         // A student who left the room loses the tile.
         page(ROOM.replace(",{'agoraUid':'13','mic':false,'raise':null}", ""));
         assertNull(activity.findViewById(130));
+    }
+
+    @Test
+    public void theJoinWaitsForPermissionsAndARoomDetailFirstDoesNotStopIt() throws Exception {
+        launchAsked(null, "no");
+        join("11", "teacher");
+        page(ROOM);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(22, new String[]{RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE},
+                new int[]{granted, granted, granted});
+        RtcEngine engine = RtcEngine.current();
+        assertEquals("room1", engine.getChannel());
+        assertEquals(11, engine.getUid());
+        assertSame(activity.findViewById(111), engine.getLocalCanvas().view);
+
+        page("{'action':'leave-channel','param':''}");
+        page(ROOM);
+        join("11", "teacher");
+        assertEquals("room1", engine.getChannel());
+
+        // An interrupted request gives empty results and counts as refused.
+        activity.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -105,5 +105,10 @@ public class BroadCastTest {
         Host.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Need permissions"));
         assertTrue(activity.isFinishing());
+
+        // An interrupted request gives empty results and counts as refused.
+        activity = launch("token-1");
+        activity.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -29,6 +29,7 @@ public class CameraViewTest {
     private static CameraView host(Activity activity) {
         CameraView view = CameraView.newInstance();
         view.initFrament(activity, activity);
+        view.appId = "app";
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, view).commitNow();
         return view;
     }
@@ -38,6 +39,7 @@ public class CameraViewTest {
         Host.grant(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE);
         CameraView view = host(Robolectric.buildActivity(Activity.class).setup().get());
         RtcEngine engine = RtcEngine.current();
+        assertEquals("app", engine.getAppId());
         assertTrue(engine.isPreviewing());
         assertNull(engine.getChannel());
         assertEquals(1280, engine.getVideoEncoderConfiguration().dimensions.width);
@@ -59,6 +61,9 @@ public class CameraViewTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
+        // An interrupted request gives empty results: nothing starts.
+        view.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertNull(RtcEngine.current());
         int granted = PackageManager.PERMISSION_GRANTED;
         view.onRequestPermissionsResult(22, new String[]{RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE},
                 new int[]{granted, granted, granted});

@@ -32,7 +32,7 @@ public class FrameManagerTest {
         FrameManager frames = manager(1000, 800);
         MoreLiveVideoChatViewActivity.screenLayout stage = MoreLiveVideoChatViewActivity.screenLayout.showphonestage;
         assertEquals("10,310 240x180", box(frames.GetSizeWithType(stage, 0)));
-        assertEquals("10,170 200x150", box(frames.GetSizeWithType(stage, 3)));
+        assertEquals("260,170 200x150", box(frames.GetSizeWithType(stage, 3)));
         assertEquals("220,170 200x150", box(frames.GetSizeWithType(MoreLiveVideoChatViewActivity.screenLayout.showgrid, 5)));
     }
 
