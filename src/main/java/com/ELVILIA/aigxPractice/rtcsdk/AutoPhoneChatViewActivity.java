@@ -59,7 +59,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     private float scale;
     private Integer iconw;
 
-    public FrameManager FraManger;
+    public FrameManager frameManager;
 
     public String channel;
     public String buildVersion ;
@@ -156,7 +156,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         setContentView(R.layout.auto_phone_chat_view);
 
         Resources resources = this.getResources();
-        FraManger =  new FrameManager() ;
+        frameManager =  new FrameManager() ;
 
         actionList = new ArrayList();
         userList = new ArrayList();
@@ -194,7 +194,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             buildVersion = "";
         }
 
-        String pt = Boolean.valueOf(buildVersion.startsWith("urlOption_")) ? buildVersion.replace("urlOption_","") : "https://music-room.example/multiBoardVue/musicRoom";
+        String pt = buildVersion.startsWith("urlOption_") ? buildVersion.replace("urlOption_","") : "https://music-room.example/multiBoardVue/musicRoom";
         String url = pt + "?uid="+myUid+"&boardRoomUUID="+boardRoomUUID+"&roomObjectId="+roomObjectId+"&bmobUserId="+bmobUserId+"&isVisitor="+type+"&nickName="+Uri.encode(nickName);
         myWebview.setWebChromeClient(new WebChromeClient());
         myWebview.getSettings().setJavaScriptEnabled(true);
@@ -211,10 +211,10 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         Log.d(TAG, "onCreate: 刷新刷新");
     }
 
-    public void  showLoding() {
+    public void  showLoading() {
         myLoadIngback.setVisibility(View.VISIBLE);
     }
-    public void  endLoding() {
+    public void  endLoading() {
         myLoadIngback.setVisibility(View.INVISIBLE);
     }
 
@@ -277,17 +277,17 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
 
         if (actionType.equals("flash-room-detail")) {
             if (!isPullIng) {
-                this.endLoding();
+                this.endLoading();
             }
 
             Log.d(TAG, "数据结构: "+param);
-            HashMap m1 = (HashMap)param;
+            HashMap roomDetail = (HashMap)param;
 
-            stageMap = (HashMap) m1.get("userOnStage");
-            HashMap localUser = (HashMap)m1.get("localUser");
-            ArrayList h2 = (ArrayList)m1.get("teacherList");
-            studentList = (ArrayList)m1.get("studentList");
-            mode = m1.get("mode").toString();
+            stageMap = (HashMap) roomDetail.get("userOnStage");
+            HashMap localUser = (HashMap)roomDetail.get("localUser");
+            ArrayList teacherList = (ArrayList)roomDetail.get("teacherList");
+            studentList = (ArrayList)roomDetail.get("studentList");
+            mode = roomDetail.get("mode").toString();
             String uid = stageMap.get("agoraUid").toString();
 
             if (uid.length() > 0) {
@@ -295,8 +295,8 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             } else {
                 stageId = 0;
             }
-            if (h2.size() > 0) {
-                teacherMap =(HashMap) h2.get(0);
+            if (teacherList.size() > 0) {
+                teacherMap =(HashMap) teacherList.get(0);
                 teacherId = Integer.parseInt(teacherMap.get("agoraUid").toString());
             } else {
                 teacherId = -1;
@@ -325,7 +325,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                     // Before permissions are granted there is no engine yet; initEngineAndJoinChannel
                     // sets the room up then.
                     if (mRtcEngine != null) {
-                        setupRomoteVideo();
+                        setupRemoteVideo();
                     }
                 }
             });
@@ -349,7 +349,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showLoding();
+                        showLoading();
                         loadingtext.setText("等待成员进入琴房.....");
                     }
                 });
@@ -399,11 +399,11 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast toastsss =  Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG);
+                    Toast toast =  Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG);
                     //设置toast显示的位置
-                    toastsss.setGravity(Gravity.CENTER, 0, 0);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     //让toast显示出来
-                    toastsss.show();
+                    toast.show();
                 }
             });
 
@@ -455,15 +455,15 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         lHeight = (backHeight-padd*4-sHeight)/2;
         lWidth  = lHeight*4/3;
 
-        FraManger.padd = padd;
-        FraManger.headHeight = headHeight;
+        frameManager.padd = padd;
+        frameManager.headHeight = headHeight;
 
-        FraManger.backWidth = backWidth;
-        FraManger.backHeight = backHeight;
-        FraManger.sHeight = sHeight;
-        FraManger.sWidth = sWidth;
-        FraManger.lWidth = lWidth;
-        FraManger.lHeight = lHeight;
+        frameManager.backWidth = backWidth;
+        frameManager.backHeight = backHeight;
+        frameManager.sHeight = sHeight;
+        frameManager.sWidth = sWidth;
+        frameManager.lWidth = lWidth;
+        frameManager.lHeight = lHeight;
 
         myWebview = findViewById(R.id.mywebView);
         mBackView = findViewById(R.id.backView);
@@ -506,7 +506,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         setFrame(actionTool, backWidth - toolWidth-padd, padd*2+sHeight, toolWidth, backHeight-padd*2-sHeight);
 
         reloadActionTool();
-        showLoding();
+        showLoading();
     }
 
     private void setcenter1(TextView btn) {
@@ -575,12 +575,12 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             return fl;
     }
 
-    public void setLayer(View btnImg, Integer shape, Integer conner, int colorInt, Integer widnw) {
+    public void setLayer(View btnImg, Integer shape, Integer corner, int colorInt, Integer widnw) {
         //设置圆角背景
         final GradientDrawable imgBackground = new GradientDrawable();
         imgBackground.setShape(GradientDrawable.RECTANGLE);
         imgBackground.setGradientType(GradientDrawable.RECTANGLE);
-        imgBackground.setCornerRadius(conner);
+        imgBackground.setCornerRadius(corner);
 
         imgBackground.setColor(colorInt);
 
@@ -697,9 +697,9 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         // The page may have asked to join, or sent the room, while permissions were asked for.
         if (isPullIng) {
             mRtcEngine.joinChannel(token, channel, "Extra Optional Data", myUid);
-            mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER);
+            mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
         }
-        setupRomoteVideo();
+        setupRemoteVideo();
     }
 
     private final IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
@@ -722,7 +722,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 @Override
                 public void run() {
                     //收回
-                    FrameLayout g = (FrameLayout)findViewById(uid*10);
+                    FrameLayout g = findViewById(uid*10);
                     if (g != null) {
                         FrameLayout  gg = ((FrameLayout)g.getParent());
                         if ( g!= null &&  gg!= null) {
@@ -748,9 +748,9 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                         rowId = myUid;
                     }
 
-                    TextView journalTextView = ((TextView)findViewById(rowId*10+4));
-                    if(journalTextView != null) {
-                        journalTextView.setText(" \u1be4 ↑ "+dealQ(txQuality) +" ↓ "+dealQ(rxQuality));
+                    TextView qualityText = findViewById(rowId*10+4);
+                    if(qualityText != null) {
+                        qualityText.setText(" \u1be4 ↑ "+dealQ(txQuality) +" ↓ "+dealQ(rxQuality));
                     }
 
                 }
@@ -781,7 +781,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     private void setupVideoConfig() {
         mRtcEngine.enableVideo();
 
-        mRtcEngine.setAudioProfile(2, 3);
+        mRtcEngine.setAudioProfile(Constants.AUDIO_PROFILE_MUSIC_STANDARD, Constants.AUDIO_SCENARIO_GAME_STREAMING);
 
         //是否使用小流
         setStreamMode(true);
@@ -799,7 +799,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     }
 
     private void joinChannel(final Object info) {
-        endLoding();
+        endLoading();
         HashMap m = (HashMap)info;
         token = m.get("rtcToken").toString();
         myUid =  Integer.parseInt(m.get("agoraUid").toString());
@@ -813,7 +813,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         }
 
         mRtcEngine.joinChannel(token, channel, "Extra Optional Data", myUid);
-      mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER);
+      mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
      }
 
 
@@ -823,8 +823,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         }
     }
 
-    private void setupRomoteVideo() {
-        int zero = 0;
+    private void setupRemoteVideo() {
 
         for (int i = 0; i < studentList.size(); i++) {
             HashMap userMap = (HashMap)studentList.get(i);
@@ -847,12 +846,12 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 }
             }
 
-            FrameLayout.LayoutParams rL = FraManger.GetPhoneSizeWithType(zero, i, studentList.size());
-            TextView mic = findViewById(uid*10+5);
-            setFrame(mic,rL.width - 60,rL.height - 60,50,50);
+            FrameLayout.LayoutParams rL = frameManager.GetPhoneSizeWithType(0, i, studentList.size());
+            TextView label = findViewById(uid*10+5);
+            setFrame(label,rL.width - 60,rL.height - 60,50,50);
 
-            mic = findViewById(uid*10+4);
-            setFrame(mic,zero,rL.height -60,240,60);
+            label = findViewById(uid*10+4);
+            setFrame(label,0,rL.height -60,240,60);
             FrameLayout pv = (FrameLayout) fl.getParent();
 
             // 不在台上的移回列表
@@ -865,7 +864,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             this.reloadUserView(fl,uid,userMap,i);
         }
         if (teacherId > 0) {
-            Log.d(TAG, "setupRomoteVideo: 有老师"+teacherId);
+            Log.d(TAG, "setupRemoteVideo: 有老师"+teacherId);
             int uid = teacherId;
             FrameLayout fl = findViewById(uid*10);
             if (fl == null) {
@@ -882,7 +881,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 }
             }
 
-            FrameLayout.LayoutParams rL = FraManger.GetPhoneSizeWithType(zero, zero, studentList.size());
+            FrameLayout.LayoutParams rL = frameManager.GetPhoneSizeWithType(0, 0, studentList.size());
             rL.leftMargin = (backWidth-toolWidth - lWidth) - padd*2;
             if (this.stageId > 0 && this.stageId != this.teacherId) {
                 rL.topMargin = this.sHeight+padd*2;
@@ -892,20 +891,20 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             rL.width = lWidth;
             rL.height = lHeight;
 
-            TextView mic = findViewById(uid*10+5);
-            setFrame(mic,rL.width - 60,rL.height - 60,50,50);
+            TextView label = findViewById(uid*10+5);
+            setFrame(label,rL.width - 60,rL.height - 60,50,50);
 
-            mic = findViewById(uid*10+4);
-            setFrame(mic,zero,rL.height -60,240,60);
+            label = findViewById(uid*10+4);
+            setFrame(label,0,rL.height -60,240,60);
             fl.setLayoutParams(rL);
 
-            this.reloadUserView(fl,uid,this.teacherMap,zero);
+            this.reloadUserView(fl,uid,this.teacherMap,0);
         } else {
-            Log.d(TAG, "setupRomoteVideo: 没老师");
+            Log.d(TAG, "setupRemoteVideo: 没老师");
         }
 
         if (this.stageId > 0 && this.stageId-this.teacherId != 0) {
-            Log.d(TAG, "setupRomoteVideo: 有上台"+this.stageId);
+            Log.d(TAG, "setupRemoteVideo: 有上台"+this.stageId);
             int uid = this.stageId;
             FrameLayout fl = this.findViewById(uid*10);
             if (fl == null) {
@@ -932,7 +931,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 mBackView.addView(fl);
             }
 
-            FrameLayout.LayoutParams rL = FraManger.GetPhoneSizeWithType(zero, zero, studentList.size());
+            FrameLayout.LayoutParams rL = frameManager.GetPhoneSizeWithType(0, 0, studentList.size());
             rL.leftMargin = backWidth-toolWidth - lWidth - padd*2;
             if (this.teacherId == -1) {
                 rL.topMargin = sHeight + padd * 2 + lHeight / 2;
@@ -942,24 +941,24 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             rL.width = lWidth;
             rL.height = lHeight;
 
-            TextView mic = findViewById(uid*10+5);
-            setFrame(mic,rL.width - 60,rL.height - 60,50,50);
+            TextView label = findViewById(uid*10+5);
+            setFrame(label,rL.width - 60,rL.height - 60,50,50);
 
-            mic = findViewById(uid*10+4);
-            setFrame(mic,zero,rL.height -60,240,60);
+            label = findViewById(uid*10+4);
+            setFrame(label,0,rL.height -60,240,60);
 
             fl.setLayoutParams(rL);
 
-            this.reloadUserView(fl,uid,this.stageMap,zero);
+            this.reloadUserView(fl,uid,this.stageMap,0);
         }
 
         //多余的删除
         for (int index = myListViewC.getChildCount() - 1; index >= 0; index--) {
             View subView= myListViewC.getChildAt(index);
             int id = subView.getId();
-            boolean iScal = false;
+            boolean isExtra = false;
             if (!subView.equals(myWebview)) {
-                iScal = true;
+                isExtra = true;
             }
 
             if (userList.size() > 0) {
@@ -968,14 +967,14 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                     int uid = Integer.parseInt(userMap.get("agoraUid").toString());
 
                     if (id ==  uid*10) {
-                        iScal = false;
+                        isExtra = false;
                     }
                 }
             }
 
-            if (iScal) {
+            if (isExtra) {
                 //收回
-                Log.d(TAG, "setupRomoteVideo: 删除" + iScal + subView);
+                Log.d(TAG, "setupRemoteVideo: 删除" + isExtra + subView);
                 myListViewC.removeView(subView);
             }
         }
@@ -994,9 +993,9 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             useRaise = (Boolean)userMap.get("raise");
         }
 
-        boolean useMic2 = false;
+        boolean useMic = false;
         if (userMap.get("mic") != null) {
-            useMic2 = (Boolean)userMap.get("mic");
+            useMic = (Boolean)userMap.get("mic");
         }
 
         boolean enableMic = false;
@@ -1008,7 +1007,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             enableRaise = (Boolean)userMap.get("enableRaise");
         }
 
-        if (useMic2) {
+        if (useMic) {
             mic.setImageResource(R.drawable.openmic);
         } else {
             mic.setImageResource(R.drawable.closemic);
@@ -1078,8 +1077,8 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
                 Log.d(TAG, "reloadUserView: 关闭了mic");
             }
 
-            isMicOn = useMic2;
-            if (useMic2) {
+            isMicOn = useMic;
+            if (useMic) {
                 mRtcEngine.muteLocalAudioStream(false);
                 btnMic.setImageResource(R.drawable.openmic);
             } else {
@@ -1115,9 +1114,9 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         if (mode.equals("GENERAL") || mode.equals("DISCUSS") || mode.equals("GUIDE")) {
             //全部显示 只支持 授课 各自练习 单独讲解
             for (int i = 0; i < actionList.size(); i++) {
-                View mic = (View)actionList.get(i);
-                mic.setVisibility(View.VISIBLE);
-                setFrame(mic, (int)(scale*5.5), (int)(i*41*scale+ scale*5.5), iconw, iconw);
+                View action = (View)actionList.get(i);
+                action.setVisibility(View.VISIBLE);
+                setFrame(action, (int)(scale*5.5), (int)(i*41*scale+ scale*5.5), iconw, iconw);
             }
             //老师
             if (isTeacher) {
@@ -1149,7 +1148,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
     }
 
     public SurfaceView getRemoteView(int uid) {
-        SurfaceView btnImg = (SurfaceView)findViewById(uid);
+        SurfaceView btnImg = findViewById(uid);
         if (btnImg == null) {
             btnImg = RtcEngine.CreateRendererView(getBaseContext());
             btnImg.setId(uid);
@@ -1157,12 +1156,12 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         return btnImg;
     }
 
-    public void micSetView(Integer I, View v) {
-        Log.d(TAG, "quitView: mic"+I);
+    public void micSetView(Integer uid, View v) {
+        Log.d(TAG, "quitView: mic"+uid);
 
-        HashMap userMap = I == teacherId ? teacherMap : I == stageId ? stageMap : null;
+        HashMap userMap = uid == teacherId ? teacherMap : uid == stageId ? stageMap : null;
         for (Object user : userList) {
-            if (userMap == null && Integer.parseInt(((HashMap) user).get("agoraUid").toString()) == I) {
+            if (userMap == null && Integer.parseInt(((HashMap) user).get("agoraUid").toString()) == uid) {
                 userMap = (HashMap) user;
             }
         }
@@ -1170,26 +1169,26 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
             boolean mic = (boolean)userMap.get("mic");
 
             if (mic) {
-                javaToJs("mute-mic",""+I);
+                javaToJs("mute-mic",""+uid);
             } else {
-                javaToJs("unmute-mic",""+I);
+                javaToJs("unmute-mic",""+uid);
             }
         }
 
     }
 
-    public void handSetView(Integer I, View v) {
-        Log.d(TAG, "quitView: hand"+I);
+    public void handSetView(Integer uid, View v) {
+        Log.d(TAG, "quitView: hand"+uid);
         if (isTeacher ) {
 
-            if (I  == myUid) {
+            if (uid  == myUid) {
                 if  (isTeach == 2  || isTeach == 1) {
                     changediscuss2(this.btnTeach);
                 }
             } else if (isTeach == 1) {
                 this.changeguide2(null);
             }
-            javaToJs("on-stage", "" + I);
+            javaToJs("on-stage", "" + uid);
         }
     }
 
@@ -1207,7 +1206,7 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         Log.d(TAG, "quitView: 退出");
         leaveChannel();
         RtcEngine.destroy();
-        showLoding();
+        showLoading();
         javaToJs("exit-page","");
 
         loadingtext.setText("正在退出");
@@ -1258,15 +1257,15 @@ public class AutoPhoneChatViewActivity extends AppCompatActivity implements View
         if (isTeacher) {
             Log.d(TAG, "讲台授课");
 
-            final String[] gender = new String[]{"讲台授课", "各自练习"};
+            final String[] items = new String[]{"讲台授课", "各自练习"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("讲台授课");
 
-            builder.setItems(gender, new DialogInterface.OnClickListener() {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast.makeText(AutoPhoneChatViewActivity.this, gender[which], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AutoPhoneChatViewActivity.this, items[which], Toast.LENGTH_SHORT).show();
                     if (which == 0) {
                         isTeach = 1;
                         javaToJs("switch-mode-teach","");
