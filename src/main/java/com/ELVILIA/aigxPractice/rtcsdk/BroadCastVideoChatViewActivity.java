@@ -77,33 +77,33 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onJoinChannelSuccess(String s, final int i, int i1) {
+        public void onJoinChannelSuccess(String channel, final int uid, int elapsed) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // Uids are unsigned 32-bit values carried in a Java int. Masking widens them
                     // to a long so large ids log as positive, e.g. -1 logs as 4294967295.
-                    Log.d(TAG, "Join channel success, uid: " + (i & 0xFFFFFFFFL));
+                    Log.d(TAG, "Join channel success, uid: " + (uid & 0xFFFFFFFFL));
                 }
             });
         }
 
         @Override
-        public void onFirstRemoteVideoDecoded(final int i, int i1, int i2, int i3) {
+        public void onFirstRemoteVideoDecoded(final int uid, int width, int height, int elapsed) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "First remote video decoded, uid: " + (i & 0xFFFFFFFFL));
+                    Log.d(TAG, "First remote video decoded, uid: " + (uid & 0xFFFFFFFFL));
                     javaToJs(true);
                 }
             });
         }
 
         @Override
-        public void onUserOffline(final int i, int i1) {
+        public void onUserOffline(final int uid, int reason) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "User offline, uid: " + (i & 0xFFFFFFFFL));
+                    Log.d(TAG, "User offline, uid: " + (uid & 0xFFFFFFFFL));
                     javaToJs(true);
                 }
             });
@@ -120,15 +120,15 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onNetworkQuality(int i,final int i1,final int i2) {
+        public void onNetworkQuality(int uid,final int txQuality,final int rxQuality) {
             // Engine callbacks are posted to the UI thread before any view is touched.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Uid 0 reports the local user's own uplink and downlink quality. Reports for
                     // remote users leave the label unchanged.
-                    if(i == 0){
-                        myText.setText(" \u1be4" + " ↑ " + dealQuality(i1) + " ↓ " + dealQuality(i2)  );
+                    if(uid == 0){
+                        myText.setText(" \u1be4" + " ↑ " + dealQuality(txQuality) + " ↓ " + dealQuality(rxQuality)  );
                         myText.bringToFront();
                     }
                 }
@@ -191,7 +191,6 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
         this.screenHeight = metric.heightPixels;
         this.screenWidth = metric.widthPixels;
         this.screenPix = metric.density;
-        float density = this.getResources().getDisplayMetrics().density;
         initUI();
         // This must be a decimal int string, because joinChannel parses it with Integer.parseInt.
         // A missing or non-numeric value throws there.
@@ -241,23 +240,23 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
     }
 
     //设置圆角
-    public void setLayer(View v, Integer radius_i, Integer i, int corlor, Integer pix){
-        // Replaces the view's background with a solid rounded rectangle whose corner radius is i
-        // in pixels. A null i throws on unboxing.
+    public void setLayer(View v, Integer radius_i, Integer corner, int color, Integer pix){
+        // Replaces the view's background with a solid rounded rectangle whose corner radius is
+        // corner, in pixels. A null corner throws on unboxing.
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        gradientDrawable.setCornerRadius(i);
-        gradientDrawable.setColor(corlor);
+        gradientDrawable.setCornerRadius(corner);
+        gradientDrawable.setColor(color);
         v.setBackground(gradientDrawable);
     }
 
     //设置位置
-    public void setFrame(View v,Integer left,Integer top,Integer right,Integer bottom){
-        Log.d(TAG, "setFrame: " + right + "   " + bottom);
-        // Right and bottom are used as width and height in pixels, not as edges. setFrame(v, 0,
-        // 20, 240, 60) gives a 240x60 box 20 px from the top.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(right, bottom);
+    public void setFrame(View v,Integer left,Integer top,Integer width,Integer height){
+        Log.d(TAG, "setFrame: " + width + "   " + height);
+        // Width and height are in pixels. setFrame(v, 0, 20, 240, 60) gives a 240x60 box 20 px
+        // from the top.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         layoutParams.leftMargin = left;
         layoutParams.topMargin = top;
         v.setLayoutParams(layoutParams);
@@ -416,12 +415,12 @@ public class BroadCastVideoChatViewActivity extends AppCompatActivity{
 
         // Item index maps to playback volume, where 100 is the original level: 0→400, 1→200,
         // 2→100, 3→50.
-        final String[] gender = {"音量4", "音量3", "音量2", "音量1"};
+        final String[] items = {"音量4", "音量3", "音量2", "音量1"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("音量");
-        builder.setItems(gender, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Toast.makeText(BroadCastVideoChatViewActivity.this, gender[which], Toast.LENGTH_SHORT).show();
+                Toast.makeText(BroadCastVideoChatViewActivity.this, items[which], Toast.LENGTH_SHORT).show();
                 if(which == 0){
                     mRtcEngine.adjustPlaybackSignalVolume(400);
                 }

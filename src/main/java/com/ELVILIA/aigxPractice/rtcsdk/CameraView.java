@@ -55,12 +55,12 @@ public class CameraView extends Fragment {
 
     private final IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {
         @Override
-        public void onJoinChannelSuccess(String s, final int i, int i1) {
+        public void onJoinChannelSuccess(String channel, final int uid, int elapsed) {
 
         }
 
         @Override
-        public void onUserOffline(final int i, int i1) {
+        public void onUserOffline(final int uid, int reason) {
 
         }
 
@@ -69,7 +69,7 @@ public class CameraView extends Fragment {
         }
 
         @Override
-        public void onNetworkQuality(int i,final int i1,final int i2) {
+        public void onNetworkQuality(int uid,final int txQuality,final int rxQuality) {
 
         }
 
