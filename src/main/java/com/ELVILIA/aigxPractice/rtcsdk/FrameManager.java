@@ -39,11 +39,11 @@ public class FrameManager {
             }else {
                 // Position 0 is the large tile, so the rest shift down by one and start right of it,
                 // at column 0, row 0.
-                int temppostion = position - 1;
+                int tempPosition = position - 1;
                 //得到在第几列 每行两个
-                x = temppostion%2;
+                x = tempPosition%2;
                 //得到在第几行
-                y = temppostion/2;
+                y = tempPosition/2;
                 //分配左侧边距
                 x = padd*2 + sWidth + x*(padd + lWidth);
                 //分配上侧边衬
@@ -123,7 +123,6 @@ public class FrameManager {
         //根据position与columnNum 获取左边距
         //左边距数字
         Integer placeLeftPadd = padd,placeTopPadd = padd;
-        Integer x = 0 ,y = 0;
         Log.d(TAG, "GetPhoneSizeWithType: "+headHeight+"  "+ backWidth+"  "+backHeight);
         FrameLayout.LayoutParams returnSize= new FrameLayout.LayoutParams(lWidth,lHeight);
         returnSize.width = sWidth;
