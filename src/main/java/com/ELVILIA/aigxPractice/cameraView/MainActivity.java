@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity
       Log.d(TAG, "js-Log: "+param);
     }
     if (actionJs.equals("startEngine"))   {
-      String testStr = ((HashMap<?, ?>) param).get("type").toString();
-      permissionResultFragment2.startEngine(testStr);
+      String type = ((HashMap<?, ?>) param).get("type").toString();
+      permissionResultFragment2.startEngine(type);
     }
     if (actionJs.equals("stopEngine"))   {
       permissionResultFragment2.endEngine();
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity
   }
 
   private void initView() {
-    myWebview = (WebView)findViewById(R.id.mywebView);
+    myWebview = findViewById(R.id.mywebView);
     myWebview.setBackgroundColor(Color.TRANSPARENT);
-    myWebview.setAlpha((float) 0.8);
+    myWebview.setAlpha(0.8f);
     textureView = findViewById(R.id.texture_preview);
     final ViewTreeObserver observer = textureView.getViewTreeObserver();
     observer.addOnGlobalLayoutListener(this);

@@ -43,7 +43,7 @@ public class PermissionResultFragment2 extends Fragment {
 
     private MediaProjectionManager mMediaProjectionManager;
     private ScreenRecorder2 mRecorder;
-    private MainActivity myScreenRecord;
+    private MainActivity mainActivity;
 
 
     private MediaProjection mMediaProjection;
@@ -76,8 +76,8 @@ public class PermissionResultFragment2 extends Fragment {
      * Must run before startEngine, because mMediaProjectionManager and both codec arrays are set
      * only here, the arrays later and asynchronously.
      */
-    public void initF(MainActivity obj) {
-        myScreenRecord = obj;
+    public void initF(MainActivity activity) {
+        mainActivity = activity;
         Log.d(TAG, "initF: 11111");
         mMediaProjectionManager = (MediaProjectionManager) applicationContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Log.d(TAG, "initF: 2222");
@@ -114,7 +114,7 @@ public class PermissionResultFragment2 extends Fragment {
             // Null when the user declines the capture consent dialog.
             if(mediaProjection == null){
                 Log.e("@@", "media projection is null");
-                myScreenRecord.recBack("start","false");
+                mainActivity.recBack("start","false");
                 return;
             }
 
@@ -128,7 +128,7 @@ public class PermissionResultFragment2 extends Fragment {
 
 
         }else{
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
 
         }
 
@@ -181,19 +181,19 @@ public class PermissionResultFragment2 extends Fragment {
         VideoEncodeConfig video = createVideoConfig();
         AudioEncodeConfig audio = createAudioConfig(); // audio can be null
         if (video == null) {
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
             return;
         }
         File dir = getSavingDir();
         if (!dir.exists() && !dir.mkdirs()) {
             cancelRecorder();
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
             return;
         }
-        final SimpleDateFormat dataFormat = new SimpleDateFormat("MMdd-HHmmss",
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd-HHmmss",
                 Locale.US);
         // Example name: Shots0315-142530.mp4 for a recording started on 15 March at 14:25:30.
-        final File file = new File(dir, "Shots" + dataFormat.format(new Date())
+        final File file = new File(dir, "Shots" + dateFormat.format(new Date())
                 + ".mp4");
 
 
@@ -204,7 +204,7 @@ public class PermissionResultFragment2 extends Fragment {
             startRecorder();
 
         } else{
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
             cancelRecorder();
         }
 
@@ -227,9 +227,9 @@ public class PermissionResultFragment2 extends Fragment {
 
         // Index 1 (1080) becomes the width and index 0 (1920) the height, so the display and
         // encoder are 1080 wide and 1920 tall.
-        final int[] selectedWithHeight = getSelectedWithHeight();
-        final int width = selectedWithHeight[1];
-        final int height = selectedWithHeight[0];
+        final int[] selectedWidthHeight = getSelectedWidthHeight();
+        final int width = selectedWidthHeight[1];
+        final int height = selectedWidthHeight[0];
         final int framerate = getSelectedFramerate();
         final int iframe = getSelectedIFrameInterval();
         final int bitrate = getSelectedVideoBitrate();
@@ -238,9 +238,8 @@ public class PermissionResultFragment2 extends Fragment {
 
 
 
-        VideoEncodeConfig video = new VideoEncodeConfig(width, height, bitrate,
+        return new VideoEncodeConfig(width, height, bitrate,
                 framerate, iframe, codec, MediaFormat.MIMETYPE_VIDEO_AVC, profileLevel);
-        return video;
     }
 
     private AudioEncodeConfig createAudioConfig() {
@@ -259,9 +258,8 @@ public class PermissionResultFragment2 extends Fragment {
 
 
 
-        AudioEncodeConfig audio = new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC,
+        return new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC,
                 bitrate, samplerate, channelCount, profile);
-        return audio;
     }
 
 
@@ -278,30 +276,24 @@ public class PermissionResultFragment2 extends Fragment {
 
     }
 
-    private int[] getSelectedWithHeight() {
+    private int[] getSelectedWidthHeight() {
 
-        int width = 1920;
-        int height = 1080;
-        int[] value = new int[]{width, height};
-        return value;
+        return new int[]{1920, 1080};
     }
 
     private int getSelectedFramerate() {
 
-        int framerate = 15;
-        return framerate;
+        return 15;
     }
 
     private int getSelectedIFrameInterval() {
 
-        int iframe = 1;
-        return iframe;
+        return 1;
     }
 
     private int getSelectedVideoBitrate() {
 
-        int bitrate = 1300000;
-        return bitrate;
+        return 1300000;
     }
 
     private MediaCodecInfo.CodecProfileLevel getSelectedProfileLevel() {
@@ -342,19 +334,19 @@ public class PermissionResultFragment2 extends Fragment {
      * Saves into DCIM/Camera when that folder exists, otherwise into DCIM itself.
      */
     private static File getSavingDir() {
-        File mFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"Camera");
-        Log.d(TAG, "getSavingDir:mFilemFilemFile 11"+mFile);
-        if (!mFile.exists()){
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"Camera");
+        Log.d(TAG, "getSavingDir:mFilemFilemFile 11"+dir);
+        if (!dir.exists()){
             Log.d(TAG, "getSavingDir11: 不存在");
-            mFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         }else {
             Log.d(TAG, "getSavingDir11: 存在");
         }
-        Log.d(TAG, "getSavingDir:mFilemFilemFile 22"+mFile);
+        Log.d(TAG, "getSavingDir:mFilemFilemFile 22"+dir);
 
 
 
-        return mFile;
+        return dir;
     }
 
     /**
@@ -387,11 +379,11 @@ public class PermissionResultFragment2 extends Fragment {
                     error.printStackTrace();
                     // On error the partial output file is removed and an empty path is reported.
                     output.delete();
-                    myScreenRecord.recBack("stop","");
+                    mainActivity.recBack("stop","");
 
 
                 } else {
-                    myScreenRecord.recBack("stop",output.toString());
+                    mainActivity.recBack("stop",output.toString());
 
 
                 }
@@ -399,7 +391,7 @@ public class PermissionResultFragment2 extends Fragment {
 
             @Override
             public void onStart() {
-                myScreenRecord.recBack("start","true");
+                mainActivity.recBack("start","true");
 
             }
 
@@ -444,11 +436,11 @@ public class PermissionResultFragment2 extends Fragment {
 
     private void startRecorder() {
         if (mRecorder == null) {
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
 
             return;
         }
-        myScreenRecord.recBack("start","true");
+        mainActivity.recBack("start","true");
 
         Log.d(TAG, "startRecorder: 111111111111111");
 
@@ -471,7 +463,7 @@ public class PermissionResultFragment2 extends Fragment {
 
     }
 
-    public void startEngine(String isCheck) {
+    public void startEngine(String type) {
         // Every later startEngine call keeps the 2 ms start delay used by startRecorder.
         delay = 2;
         tranValue= "trans";
@@ -481,7 +473,7 @@ public class PermissionResultFragment2 extends Fragment {
         // Order matters: an existing recorder counts as already started, an existing projection is
         // reused, and the capture consent dialog is shown only when there is none.
         if (mRecorder != null) {
-            myScreenRecord.recBack("start","true");
+            mainActivity.recBack("start","true");
 
         } else if (hasPermissions()) {
             if (mMediaProjection == null) {
@@ -492,7 +484,7 @@ public class PermissionResultFragment2 extends Fragment {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
         }else{
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
 
         }
 
@@ -570,10 +562,10 @@ public class PermissionResultFragment2 extends Fragment {
             shouldShowTips |= shouldShowRequestPermissionRationale(permission);
         }
         if (!shouldShowTips) {
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
             requestPermissions(permissions, REQUEST_PERMISSIONS);
         } else {
-            myScreenRecord.recBack("start","false");
+            mainActivity.recBack("start","false");
 
         }
     }
@@ -584,8 +576,7 @@ public class PermissionResultFragment2 extends Fragment {
 
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
-        String typeAvc = MediaFormat.MIMETYPE_VIDEO_AVC;
-        view.setDataAndType(Uri.fromFile(file), typeAvc);
+        view.setDataAndType(Uri.fromFile(file), MediaFormat.MIMETYPE_VIDEO_AVC);
         view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With no installed viewer for the file, the request is silently dropped.
         try {
@@ -600,14 +591,12 @@ public class PermissionResultFragment2 extends Fragment {
     public File getOutFile(String typeend) {
         File dir = getSavingDir();
 
-        final SimpleDateFormat dataFormat = new SimpleDateFormat("MMddHHmmss",
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmss",
                 Locale.US);
         // No dash here, e.g. Shots0315142530 plus typeend, so typeend must carry its own dot, such
         // as ".jpg".
-        final File file = new File(dir, "Shots" + dataFormat.format(new Date())
+        return new File(dir, "Shots" + dateFormat.format(new Date())
                 + typeend);
-
-        return file;
     }
 
     public void dealOutPut(File file) {
