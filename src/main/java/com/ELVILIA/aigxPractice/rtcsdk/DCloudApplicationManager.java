@@ -71,8 +71,8 @@ public class DCloudApplicationManager extends DCloudApplication {
         // The sync manager is created before CookieManager is used. The process-wide CookieHandler
         // then accepts all cookies.
         CookieSyncManager.createInstance(this);
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.setAcceptCookie(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
 
         CookieHandler.setDefault(new WebkitCookieManagerProxy((CookieStore) null, CookiePolicy.ACCEPT_ALL));
 
